@@ -3,7 +3,12 @@
  */
 package com.example.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "folders")
 data class ScannedFolder(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val folderUri: String,
     val folderName: String,
