@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.Playlist
 
 @Composable
-private fun ColumnScope.PlaylistCardContent(themeColors: ThemeColors, viewModel: AppViewModel, list: Playlist) {
+internal fun ColumnScope.PlaylistCardContent(themeColors: ThemeColors, viewModel: AppViewModel, list: Playlist) {
     // The row fills the width with 16dp padding, and its children are centred vertically so the
     // 36dp icon lines up with the two text lines.
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -1,8 +1,8 @@
 /*
  * Draws a white letter monogram with a small play arrowhead, centered in a square box over a
- * pulsing radial glow. One infinite transition drives two looping float animations. Only the
- * opacity value reaches the drawing: it scales the glow gradient's alpha stops. Turning pulsing
- * off fixes that opacity at 0.8.
+ * pulsing radial glow. One infinite transition drives two looping float animations: the scale
+ * sizes the whole drawing, and the opacity scales the glow gradient's alpha stops. Turning pulsing
+ * off fixes the scale at 1 and the opacity at 0.8.
  */
 package com.example.ui.components
 
@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -61,14 +62,14 @@ fun AuralisLogo(
         label = "LogoGlowOpacity"
     )
 
-    // The scale is read while pulsing but not applied to the drawing
+    // The scale is applied to the whole drawing, glow and monogram together
     val finalScale = if (pulseEnabled) scale else 1f
     // With pulsing on, the glow's inner stop ranges from 0.4 × 0.22 = 0.088 to 0.95 × 0.22 ≈ 0.21
     // alpha. With pulsing off it stays at 0.8 × 0.22 = 0.176.
     val finalOpacity = if (pulseEnabled) opacity else 0.8f
 
     Box(
-        modifier = modifier.size(size),
+        modifier = modifier.size(size).scale(finalScale),
         contentAlignment = Alignment.Center
     ) {
         // Outer radial atmospheric glow
