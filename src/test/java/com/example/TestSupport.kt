@@ -57,3 +57,18 @@ fun track(path: String, title: String? = path, artist: String? = null, album: St
 fun insert(vararg tracks: Track): List<Int> = runBlocking {
     tracks.map { AuralisDatabase.getDatabase(app).trackDao().insertTrack(it).toInt() }
 }
+
+/** A mono 16-bit 44.1 kHz WAV tone of [seconds], written with javax.sound.sampled. */
+fun writeWav(file: java.io.File, seconds: Double): java.io.File {
+    val rate = 44_100f
+    val frames = (rate * seconds).toInt()
+    val pcm = ByteArray(frames * 2)
+    for (i in 0 until frames) {
+        val s = (Math.sin(2 * Math.PI * 440 * i / rate) * 8000).toInt()
+        pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
+    }
+    file.parentFile.mkdirs()
+    val stream = javax.sound.sampled.AudioInputStream(pcm.inputStream(), javax.sound.sampled.AudioFormat(rate, 16, 1, true, false), frames.toLong())
+    javax.sound.sampled.AudioSystem.write(stream, javax.sound.sampled.AudioFileFormat.Type.WAVE, file)
+    return file
+}
