@@ -77,10 +77,10 @@ class LibraryTest {
         vm.createNewPlaylist("Road")
         vm.createNewPlaylist("Focus")
         val road = vm.playlists.await { it.size == 2 }.first { it.name == "Road" }
-        vm.addToPlaylist(road.id, c)
-        vm.addToPlaylist(road.id, a)
-        vm.addToPlaylist(road.id, b)
-        vm.playlists.await { lists -> lists.any { it.id == road.id && it.trackCount == 3 } }
+        listOf(c, a, b).forEachIndexed { i, track ->
+            vm.addToPlaylist(road.id, track)
+            vm.playlists.await { lists -> lists.any { it.id == road.id && it.trackCount == i + 1 } }
+        }
         // the tracks of a playlist keep the order they were added in
         assertEquals(listOf("c", "a", "b"), titles(runBlocking { vm.repository.getPlaylistTracks(road.id).first() }))
 
