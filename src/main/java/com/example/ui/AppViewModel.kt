@@ -275,11 +275,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // Refresh track info
                 val updated = repository.database.trackDao().getTrackById(track.id)
                 // When the toggled track is the one playing, its row is reloaded and handed to
-                // playTrack. The player then seeks to whatever currentPosition holds at that
-                // moment. If the row is missing, nothing happens to playback.
+                // playTrack, and the player seeks back to the position it had reached, which is
+                // read before playTrack resets it. If the row is missing, nothing happens to
+                // playback.
                 if (updated != null) {
+                    val position = playerManager.currentPosition.value
                     playerManager.playTrack(updated)
-                    playerManager.seekTo(playerManager.currentPosition.value)
+                    playerManager.seekTo(position)
                 }
             }
         }
