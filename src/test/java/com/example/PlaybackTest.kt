@@ -30,6 +30,12 @@ class PlaybackTest {
     @After
     fun tearDown() = host.clear()
 
+    /**
+     * Seconds of a track that must not end while a test runs: the host's audio output takes the
+     * first half minute or so of a track at once, and plays the rest in about real time.
+     */
+    private val LONG = 120.0
+
     /** Tracks in the library for WAV files of the given lengths, in that order. */
     private fun library(vararg seconds: Double): List<Track> {
         val dir = File(app.filesDir, "music")
@@ -39,10 +45,7 @@ class PlaybackTest {
         return vm.allTracks.await { it.size == ids.size }.sortedBy { it.title }
     }
 
-    /**
-     * Plays on: steps Robolectric's clock while ExoPlayer's thread runs, until [cond] holds. The
-     * host's audio output takes sound faster than it plays, so the steps are short.
-     */
+    /** Plays on: steps Robolectric's clock while ExoPlayer's thread runs, until [cond] holds. */
     private fun playUntil(cond: () -> Boolean) {
         repeat(3000) {
             if (cond()) return
@@ -56,17 +59,19 @@ class PlaybackTest {
 
     @Test
     fun queueNextPreviousShufflePauseSeekAndVolume() {
-        val (a, b, c) = library(10.0, 0.5, 0.5)
+        val (a, b, c) = library(LONG, LONG, LONG)
         player.setQueue(listOf(a, b, c), 1)
         playUntil { playing(b) }
-        player.next(); playUntil { playing(c) }
-        player.next(); playUntil { playing(a) } // wraps to the first
-        assertEquals(0, player.currentIndex.value)
-        player.previous() // repeat OFF at the first track: it restarts
+        player.next()
+        assertEquals(2 to c, player.currentIndex.value to player.currentTrack.value)
+        player.next() // wraps to the first
+        assertEquals(0 to a, player.currentIndex.value to player.currentTrack.value)
         playUntil { playing(a) }
-        assertEquals(0, player.currentIndex.value)
+        player.previous() // repeat OFF at the first track: it restarts
+        assertEquals(0 to 0L, player.currentIndex.value to player.currentPosition.value)
         player.toggleRepeatMode() // ALL: from the first track to the last
-        player.previous(); playUntil { playing(c) }
+        player.previous()
+        assertEquals(2 to c, player.currentIndex.value to player.currentTrack.value)
         player.setQueue(listOf(a, b, c), 0)
         playUntil { player.exoPlayer.currentPosition > 3100 }
         player.previous() // past 3 s: the same track from its start
@@ -108,9 +113,9 @@ class PlaybackTest {
 
     @Test
     fun trackEndRecordsThePlayThenRepeatsOneOrPlaysNext() {
-        val (a, b) = library(0.4, 30.0)
+        val (a, b) = library(0.4, LONG)
         player.setQueue(listOf(a, b), 0)
-        playUntil { playing(b) }
+        playUntil { player.currentIndex.value == 1 }
         player.pause()
         val played = vm.mostPlayedTracks.await { it.isNotEmpty() }.single()
         assertEquals(a.id to 1, played.id to played.playCount)
@@ -118,6 +123,7 @@ class PlaybackTest {
 
         player.toggleRepeatMode(); player.toggleRepeatMode() // ONE
         assertEquals(2, player.repeatMode.value)
+        player.seekTo((LONG * 1000).toLong() - 300)
         player.togglePlayPause()
         vm.mostPlayedTracks.await { list -> list.any { it.id == b.id && it.playCount == 1 } }
         assertEquals(b.id, player.currentTrack.value?.id)
@@ -126,7 +132,7 @@ class PlaybackTest {
 
     @Test
     fun sleepTimerCountsDownFadesPausesAndRestoresTheVolume() {
-        val (a) = library(0.5)
+        val (a) = library(LONG)
         player.setVolume(0.8f)
         player.setQueue(listOf(a), 0)
         playUntil { player.isPlaying.value }
@@ -189,7 +195,7 @@ class PlaybackTest {
 
     @Test
     fun playbackRunsTheForegroundServiceWhilePlaying() {
-        val (a) = library(1.0)
+        val (a) = library(LONG)
         player.setQueue(listOf(a), 0)
         playUntil { player.isPlaying.value }
         val started = shadowOf(app).nextStartedService
@@ -206,7 +212,7 @@ class PlaybackTest {
 
     @Test
     fun favouritingTheCurrentTrackKeepsItsPlace() {
-        val (a) = library(60.0)
+        val (a) = library(LONG)
         player.setQueue(listOf(a), 0)
         player.pause()
         player.seekTo(2000)
