@@ -1,5 +1,6 @@
 package com.example
 
+import com.example.data.Track
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,11 +20,11 @@ class LibraryTest {
     @After
     fun tearDown() = host.clear()
 
-    private fun titles(list: List<com.example.data.Track>) = list.map { it.title }
+    private fun titles(list: List<Track>) = list.map { it.title }
 
     @Test
     fun smartCollectionsFollowTheirRules() {
-        val (cd, flac, dsd) = insert(
+        val (cd, flac) = insert(
             track("cd", added = 1), track("flac", sampleRate = 96000, bits = 24, added = 3), track("dsd", sampleRate = 44100, bits = 24, added = 2)
         )
         runBlocking {
@@ -40,7 +41,6 @@ class LibraryTest {
         val recent = vm.recentlyPlayedTracks.await { it.size == 2 }
         assertEquals(listOf("cd", "flac"), titles(recent))
         assertTrue(recent[0].lastPlayed > recent[1].lastPlayed)
-        assertTrue(dsd > 0)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.os.Environment
 import com.example.data.AuralisRepository
 import com.example.stubs.ExternalStorageDocumentsProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jaudiotagger.audio.AudioFileIO
@@ -58,7 +60,7 @@ class ScanTest {
     @Test
     fun scanStoresTagsOrFileNameFallbacksAndCountsTheFolder() {
         val seen = mutableListOf<String>()
-        val job = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch { vm.scanCurrentFile.collect { seen += it } }
+        val job = CoroutineScope(Dispatchers.Unconfined).launch { vm.scanCurrentFile.collect { seen += it } }
         scanMusic()
         job.cancel()
         assertEquals(4, vm.scanProgress.value)
