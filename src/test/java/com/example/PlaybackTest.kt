@@ -46,14 +46,7 @@ class PlaybackTest {
     }
 
     /** Plays on: steps Robolectric's clock while ExoPlayer's thread runs, until [cond] holds. */
-    private fun playUntil(cond: () -> Boolean) {
-        repeat(3000) {
-            if (cond()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        error("condition not met while playing")
-    }
+    private fun playUntil(cond: () -> Boolean) = idleUntil(maxIterations = 3000, stepMillis = 10, cond = cond)
 
     private fun playing(track: Track) = player.currentTrack.value?.id == track.id && player.isPlaying.value
 

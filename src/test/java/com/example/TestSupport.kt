@@ -30,12 +30,15 @@ class ViewModelHost {
     }
 }
 
-/** Steps the paused main looper (and Robolectric's clock) until [cond] holds. */
-fun idleUntil(maxIterations: Int = 500, cond: () -> Boolean) {
+/**
+ * Steps the paused main looper (and Robolectric's clock) by [stepMillis] until [cond] holds,
+ * sleeping half a step between steps so that background threads run.
+ */
+fun idleUntil(maxIterations: Int = 500, stepMillis: Long = 20, cond: () -> Boolean) {
     repeat(maxIterations) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
         if (cond()) return
-        Thread.sleep(10)
+        Thread.sleep(stepMillis / 2)
     }
     error("condition not met after $maxIterations iterations")
 }
