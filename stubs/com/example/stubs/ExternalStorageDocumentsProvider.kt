@@ -3,6 +3,7 @@
  * the real folder Environment.getExternalStorageDirectory() of this machine as the documents tree
  * of that authority. Document ids are "primary:" plus the path below that folder. It answers the
  * tree's own display name, the child listing of a folder, and opening a document for reading.
+ * A folder that is not there, as on absent storage, lists as null, as a documents provider answers.
  * Register it with Robolectric.buildContentProvider(...).create(AUTHORITY).
  */
 package com.example.stubs
@@ -32,13 +33,13 @@ class ExternalStorageDocumentsProvider : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val columns = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE)
         val cursor = MatrixCursor(columns)
         val segments = uri.pathSegments
         // tree/<id> alone names the tree's root; tree/<id>/document/<id>[/children] a document
         val target = file(if (segments.size == 2) DocumentsContract.getTreeDocumentId(uri) else DocumentsContract.getDocumentId(uri))
-        val rows = if (segments.last() == "children") target.listFiles().orEmpty().sortedBy { it.name } else listOf(target)
+        val rows = if (segments.last() == "children") (target.listFiles() ?: return null).sortedBy { it.name } else listOf(target)
         for (f in rows) {
             cursor.addRow(columns.map { column ->
                 when (column) {

@@ -6,6 +6,7 @@ import com.example.stubs.ExternalStorageDocumentsProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jaudiotagger.audio.AudioFileIO
@@ -104,6 +105,21 @@ class ScanTest {
         val titles = vm.allTracks.await { list -> list.map { it.title }.toSet() == setOf("Sunrise", "deep", "later") }
         assertEquals(3, titles.size)
         vm.folders.await { it.singleOrNull()?.trackCount == 4 }
+    }
+
+    @Test
+    fun rescanKeepsTheTracksOfAFolderThatCannotBeRead() {
+        scanMusic()
+        vm.toggleFavorite(vm.allTracks.await { it.size == 3 }.single { it.title == "Sunrise" })
+        vm.favoriteTracks.await { it.size == 1 }
+        val away = File(music.parentFile, "Music.away")
+        assertTrue(music.renameTo(away)) // the storage that holds the folder is absent
+        vm.triggerRescan()
+        vm.isScanning.await { !it }
+        val tracks = runBlocking { vm.repository.allTracks.first() }
+        assertEquals(setOf("Sunrise", "plain_song", "deep"), tracks.map { it.title }.toSet())
+        assertTrue(tracks.single { it.title == "Sunrise" }.isFavorite)
+        assertEquals(4, runBlocking { vm.repository.allFolders.first() }.single().trackCount)
     }
 
     @Test

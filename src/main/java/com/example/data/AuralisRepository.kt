@@ -3,8 +3,8 @@
  * database-backed flows. Each write runs on the IO dispatcher and goes through the track, folder
  * and playlist DAOs. scanFolder walks one folder tree depth-first, stores only files whose
  * document URI is not yet known, and inserts or updates that folder's row. A rescan repeats this
- * walk for every stored folder, then deletes every track that no folder produced, so a folder must
- * have been scanned once before rescans include it.
+ * walk for every stored folder, then, once every folder could be listed, deletes every track that no
+ * folder produced, so a folder must have been scanned once before rescans include it.
  */
 package com.example.data
 
@@ -84,7 +84,8 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
     suspend fun removeFolder(folder: ScannedFolder) = withContext(Dispatchers.IO) {
         folderDao.deleteFolder(folder)
         // The rescan runs after the row is deleted, so tracks found only under the removed folder
-        // are no longer collected and get deleted. If no folder remains, every track is cleared.
+        // are no longer collected and get deleted, unless another folder can't be listed now. If no
+        // folder remains, every track is cleared.
         rescanAllFoldersInternal()
     }
 
@@ -218,12 +219,14 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
         // Collects ids across all folders, so a track reached from any folder survives the
         // cleanup.
         val allScannedIds = mutableListOf<Int>()
+        var allListed = true
         for (folder in folders) {
             val treeUri = Uri.parse(folder.folderUri)
             val rootDocId = DocumentsContract.getTreeDocumentId(treeUri)
             val rootChildrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, rootDocId)
             val discoveredAudioUris = mutableListOf<Triple<Uri, String, Long>>()
-            traverseChildrenUri(rootChildrenUri, treeUri, discoveredAudioUris)
+            val listed = traverseChildrenUri(rootChildrenUri, treeUri, discoveredAudioUris)
+            allListed = allListed && listed
 
             for (item in discoveredAudioUris) {
                 val (fileUri, fileName, fileSize) = item
@@ -238,16 +241,19 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
                     }
                 }
             }
-            // The folder count is set to the number of files discovered, as in scanFolder.
-            folderDao.updateFolder(
+            // The folder count is set to the number of files discovered, as in scanFolder; a folder
+            // that could not be listed in full keeps its row as it was.
+            if (listed) folderDao.updateFolder(
                 folder.copy(trackCount = discoveredAudioUris.size, lastScanned = System.currentTimeMillis())
             )
         }
 
+        // A folder that could not be listed in full, such as one on absent storage, has not given
+        // all its ids, so nothing is deleted until a rescan reads every folder.
+        if (!allListed) return
+
         // Cleanup deleted
         if (allScannedIds.isNotEmpty()) {
-            // A folder whose traversal fails contributes no ids, so its tracks are deleted along
-            // with those of removed files.
             trackDao.deleteTracksNotIn(allScannedIds)
         } else {
             // With no ids at all, for example after the last folder is removed or when every
@@ -259,23 +265,24 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
     /**
      * Recursive depth-first walk that appends one URI, name and size entry per accepted file.
      * Every child id is resolved against the same tree URI so the resulting URIs stay within the
-     * granted tree.
+     * granted tree. Returns false when any listing in the tree could not be read.
      */
     private fun traverseChildrenUri(
         childrenUri: Uri,
         treeUri: Uri,
         outList: MutableList<Triple<Uri, String, Long>>
-    ) {
+    ): Boolean {
         val projections = arrayOf(
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
             DocumentsContract.Document.COLUMN_MIME_TYPE,
             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
             DocumentsContract.Document.COLUMN_SIZE
         )
+        var listed = true
         var cursor: Cursor? = null
         try {
-            cursor = contentResolver.query(childrenUri, projections, null, null, null)
-            // A null cursor makes this false, so an unreadable listing adds nothing.
+            // A null cursor, as for absent storage, is an unreadable listing: it adds nothing.
+            cursor = contentResolver.query(childrenUri, projections, null, null, null) ?: return false
             while (cursor?.moveToNext() == true) {
                 // Columns are read by position, so these indexes must follow the projection order
                 // above.
@@ -291,7 +298,7 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
                 if (mimeType == DocumentsContract.Document.MIME_TYPE_DIR) {
                     // Recurse into subfolder
                     val subChildrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, docId)
-                    traverseChildrenUri(subChildrenUri, treeUri, outList)
+                    listed = traverseChildrenUri(subChildrenUri, treeUri, outList) && listed
                 } else if (mimeType != null && (mimeType.startsWith("audio/") || isAudioExtension(name))) {
                     // Build file URI
                     val fileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId)
@@ -300,9 +307,11 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
             }
         } catch (e: Exception) {
             Log.e("AuralisScan", "Recursive traverse error: ${e.message}")
+            listed = false
         } finally {
             cursor?.close()
         }
+        return listed
     }
 
     private fun isAudioExtension(name: String): Boolean {
