@@ -294,7 +294,9 @@ class PlayerManager(
     fun advanceSleepTimer(mins: Int) {
         // Replaces any running timer. For mins = 2 the flow shows 2, then 1 after 60 s, then 0
         // after 120 s, and then the fade begins. Zero or a negative value just disables the timer.
+        // A fade cut short here gives back the chosen volume.
         sleepTimerJob?.cancel()
+        exoPlayer.volume = _currentVolume.value
         _sleepTimeRemaining.value = mins
         if (mins <= 0) {
             _sleepTimeRemaining.value = null
@@ -327,6 +329,7 @@ class PlayerManager(
 
     fun clearSleepTimer() {
         sleepTimerJob?.cancel()
+        exoPlayer.volume = _currentVolume.value
         _sleepTimeRemaining.value = null
     }
 
@@ -352,6 +355,8 @@ class PlayerManager(
             if (sessionId != 0) {
                 if (equalizer == null || currentSessionId != sessionId) {
                     equalizer?.release()
+                    // Cleared so that a failed creation below is retried on the next call.
+                    equalizer = null
                     currentSessionId = sessionId
                     // The Equalizer is created with priority 0 on ExoPlayer's session, and the old
                     // one is released before it is replaced.
