@@ -14,6 +14,7 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -72,8 +73,8 @@ fun AuralisLogo(
         modifier = modifier.size(size).scale(finalScale),
         contentAlignment = Alignment.Center
     ) {
-        // Outer radial atmospheric glow
-        Canvas(modifier = Modifier.size(size * 1.5f)) {
+        // Outer radial atmospheric glow, required at 1.5 × size so that the box does not shrink it
+        Canvas(modifier = Modifier.requiredSize(size * 1.5f)) {
             // The gradient fades through a faint middle stop to transparent at 0.7 × size. For the
             // default 120 dp, that radius is 84 dp.
             drawCircle(
