@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.Playlist
 
 @Composable
-internal fun ColumnScope.PlaylistCardContent(themeColors: ThemeColors, viewModel: AppViewModel, list: Playlist) {
+internal fun ColumnScope.PlaylistCardContent(themeColors: ThemeColors, viewModel: AppViewModel, playlist: Playlist) {
     // The row fills the width with 16dp padding, and its children are centred vertically so the
     // 36dp icon lines up with the two text lines.
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -37,12 +37,12 @@ internal fun ColumnScope.PlaylistCardContent(themeColors: ThemeColors, viewModel
         // Weight 1f gives the text column all the width left after the icon, spacer and button,
         // which keeps the button at the row's end.
         Column(Modifier.weight(1f)) {
-            Text(list.name, color = themeColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Text("${list.trackCount} tracks", color = themeColors.textSecondary, fontSize = 12.sp)
+            Text(playlist.name, color = themeColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("${playlist.trackCount} tracks", color = themeColors.textSecondary, fontSize = 12.sp)
         }
-        // The handler is remembered per viewModel and list, so the same object survives
+        // The handler is remembered per viewModel and playlist, so the same object survives
         // recomposition and is rebuilt only when either one changes.
-        IconButton(onClick = remember(viewModel, list) { PlaylistsItemOnClick(viewModel, list) }) {
+        IconButton(onClick = remember(viewModel, playlist) { PlaylistsItemOnClick(viewModel, playlist) }) {
             PlaylistActionIcon(themeColors)
         }
     }

@@ -6,7 +6,7 @@ package com.example.ui
 import com.example.data.Playlist
 
 internal class PlaylistsItemOnClick(
-    private val viewModel: AppViewModel, private val list: Playlist,
+    private val viewModel: AppViewModel, private val playlist: Playlist,
 ) : () -> Unit {
-    override fun invoke() = viewModel.deletePlaylist(list.id)
+    override fun invoke() = viewModel.deletePlaylist(playlist.id)
 }
