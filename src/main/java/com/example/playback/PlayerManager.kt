@@ -447,8 +447,8 @@ class PlayerManager(
             for (i in 0 until numBands) {
                 val gainDb = gains.getOrElse(i) { 0f }
                 // Equalizer levels are in millibels, clamped to -1500..1500
-                val milliBells = (gainDb * 100).toInt().coerceIn(-1500, 1500).toShort()
-                eq.setBandLevel(i.toShort(), milliBells)
+                val milliBels = (gainDb * 100).toInt().coerceIn(-1500, 1500).toShort()
+                eq.setBandLevel(i.toShort(), milliBels)
             }
         } catch (e: Exception) {
             Log.e("AuralisEQ", "Failed to apply band levels to equalizer hardware: ${e.message}")
