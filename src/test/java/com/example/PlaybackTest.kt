@@ -129,7 +129,7 @@ class PlaybackTest {
         player.setVolume(0.8f)
         player.setQueue(listOf(a), 0)
         playUntil { player.isPlaying.value }
-        player.advanceSleepTimer(2)
+        player.setSleepTimer(2)
         assertEquals(2, player.sleepTimeRemaining.value)
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(60))
@@ -145,13 +145,13 @@ class PlaybackTest {
         assertNull(player.sleepTimeRemaining.value)
 
         player.togglePlayPause()
-        player.advanceSleepTimer(1)
+        player.setSleepTimer(1)
         player.clearSleepTimer()
         assertNull(player.sleepTimeRemaining.value)
         looper.idleFor(Duration.ofSeconds(70))
         assertTrue(player.exoPlayer.playWhenReady)
         assertEquals(0.8f, player.exoPlayer.volume)
-        player.advanceSleepTimer(0)
+        player.setSleepTimer(0)
         assertNull(player.sleepTimeRemaining.value)
     }
 

@@ -107,7 +107,7 @@ class PlayerManager(
     internal val _sleepTimeRemaining = MutableStateFlow<Int?>(null) // minutes, null = disabled
     val sleepTimeRemaining: StateFlow<Int?> = _sleepTimeRemaining
     /**
-     * At most one countdown runs, because both advanceSleepTimer and clearSleepTimer cancel this
+     * At most one countdown runs, because both setSleepTimer and clearSleepTimer cancel this
      * job first.
      */
     private var sleepTimerJob: Job? = null
@@ -291,7 +291,7 @@ class PlayerManager(
     }
 
     // Sleep Timer
-    fun advanceSleepTimer(mins: Int) {
+    fun setSleepTimer(mins: Int) {
         // Replaces any running timer. For mins = 2 the flow shows 2, then 1 after 60 s, then 0
         // after 120 s, and then the fade begins. Zero or a negative value just disables the timer.
         // A fade cut short here gives back the chosen volume.
