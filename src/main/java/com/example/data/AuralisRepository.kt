@@ -137,8 +137,7 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
 
             val currentScannedTrackIds = mutableListOf<Int>()
 
-            for (item in discoveredAudioUris) {
-                val (fileUri, fileName, fileSize) = item
+            for ((fileUri, fileName, fileSize) in discoveredAudioUris) {
                 scannedCount++
                 listener?.onProgress(scannedCount, total, fileName)
 
@@ -228,8 +227,7 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
             val listed = traverseChildrenUri(rootChildrenUri, treeUri, discoveredAudioUris)
             allListed = allListed && listed
 
-            for (item in discoveredAudioUris) {
-                val (fileUri, fileName, fileSize) = item
+            for ((fileUri, fileName, fileSize) in discoveredAudioUris) {
                 val existing = trackDao.getTrackByPath(fileUri.toString())
                 if (existing != null) {
                     allScannedIds.add(existing.id)
@@ -283,7 +281,7 @@ class AuralisRepository(private val context: Context, val database: AuralisDatab
         try {
             // A null cursor, as for absent storage, is an unreadable listing: it adds nothing.
             cursor = contentResolver.query(childrenUri, projections, null, null, null) ?: return false
-            while (cursor?.moveToNext() == true) {
+            while (cursor.moveToNext()) {
                 // Columns are read by position, so these indexes must follow the projection order
                 // above.
                 val docId = cursor.getString(0)

@@ -201,9 +201,8 @@ class PreferenceManager(context: Context) {
      * preset prefix, returning a fresh map on each call.
      */
     fun getCustomPresets(): Map<String, FloatArray> {
-        val allKeys = prefs.all
         val results = mutableMapOf<String, FloatArray>()
-        for ((key, value) in allKeys) {
+        for ((key, value) in prefs.all) {
             if (key.startsWith("eq_preset_") && value is String) {
                 val rawName = key.substringAfter("eq_preset_")
                 val floats = value.split(",").mapNotNull { it.toFloatOrNull() }.toFloatArray()
